@@ -64,10 +64,10 @@ public class WSAcmePage extends PreferencePage implements IWorkbenchPreferencePa
 	private int unitHeight;
 
 	private static IProxyData[] selectProxies(URI uri) {
-		if(InternalWebServer.a_2 != null) {
+		if(InternalWebServer.bundleContext != null) {
 			try {
 				if(proxyTracker == null) {
-					proxyTracker = new ServiceTracker(InternalWebServer.a_2, IProxyService.class.getName(), null);
+					proxyTracker = new ServiceTracker(InternalWebServer.bundleContext, IProxyService.class.getName(), null);
 					proxyTracker.open();
 				}
 				IProxyService ps = (IProxyService)proxyTracker.getService();
@@ -204,8 +204,8 @@ public class WSAcmePage extends PreferencePage implements IWorkbenchPreferencePa
 		label.setText("Web server root:");
 		rootText = new Text(page, SWT.BORDER);
 		rootText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		if(InternalWebServer.a_3 != null)
-			rootText.setText(new File(InternalWebServer.a_3).getAbsolutePath());
+		if(InternalWebServer.serverRoot != null)
+			rootText.setText(new File(InternalWebServer.serverRoot).getAbsolutePath());
 		rootText.addModifyListener(modifyListener);
 		
 		label = new Label(page, SWT.NONE);

@@ -838,7 +838,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 	@Override
 	protected void performDefaults () {
 		Preference preferences = new Preference();
-		preferences.loadDefaults();
+		preferences.resetDefaults();
 		loadSettings( preferences );
 	}//performDefaults
 
@@ -899,8 +899,8 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 	public void setVisible( boolean visible ) {
 		super.setVisible(visible);
 
-		if (WSAcmePage.keyStoreUpdated && keyStorePathText!=null) {
-			WSAcmePage.keyStoreUpdated = false;
+		if (WSAcmePage.keyStoreDefined && keyStorePathText!=null) {
+			WSAcmePage.keyStoreDefined = false;
 			keyStorePathText.setText(preference.keyStore);
 			passwordText.setText(preference.password);
 		}//fi
