@@ -8,6 +8,7 @@ import com.iizix.js.JSFiles;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -16,6 +17,13 @@ import java.util.logging.Logger;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -44,9 +52,6 @@ class TestPlugin extends InternalWebServer {
 
 	private TestPlugin(File root) throws Exception {
 		this.root = root;
-		Field instance = Preference.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		logger.addHandler(new Handler() {
 			@Override
 			public void publish(LogRecord record) {
@@ -63,10 +68,21 @@ class TestPlugin extends InternalWebServer {
 		});
 		start(context);
 		new Preference().initializeDefaultPreferences();
+		reload();
 	}
 
 	void stopPlugin() throws Exception {
 		stop(context);
+	}
+
+	/**
+	 * Preference.getInstance() loaded again from the store
+	 */
+	static Preference reload() throws Exception {
+		Field instance = Preference.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return Preference.getInstance();
 	}
 
 	@Override
@@ -90,5 +106,56 @@ class TestPlugin extends InternalWebServer {
 		pref.wsSecurePortEnd = start + 1000 + count - 1;
 		pref.wsPortOffsetLast = -1;
 		return pref;
+	}
+
+	/**
+	 * A private field of a page
+	 */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T)f.get(owner);
+	}
+
+	/**
+	 * Clicks the button as a user does
+	 */
+	static void click(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Answers each dialog that opens over the shell with its OK button, keeping
+	 * the dialogs' titles
+	 */
+	static List<String> answerDialogs(Shell shell) {
+		List<String> titles = new ArrayList<>();
+		Display display = shell.getDisplay();
+		display.timerExec(50, new Runnable() {
+			@Override
+			public void run() {
+				if(shell.isDisposed())
+					return;
+				for(Shell dialog : display.getShells()) {
+					String title = dialog.getText();
+					if(dialog != shell && dialog.isVisible() && pressOk(dialog))
+						titles.add(title);
+				}
+				display.timerExec(50, this);
+			}
+		});
+		return titles;
+	}
+
+	private static boolean pressOk(Composite composite) {
+		for(Control child : composite.getChildren())
+			if(child instanceof Button button && "OK".equals(button.getText())) {
+				click(button);
+				return true;
+			}
+			else if(child instanceof Composite c && pressOk(c))
+				return true;
+		return false;
 	}
 }
