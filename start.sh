@@ -21,7 +21,7 @@ mkdir -p "$run/configuration"
 # too old for org.eclipse.jface.text, is left out), then Debian's; the framework itself is not one of them
 declare -A seen=([org.eclipse.osgi]=1)
 bundles=""
-for jar in example/target/host/*.jar example/target/*.jar /usr/lib/eclipse/plugins/*.jar /usr/share/java/*.jar; do
+for jar in example/target/host/*.jar example/target/com.zaltenex.webserver.example-*.jar /usr/lib/eclipse/plugins/*.jar /usr/share/java/*.jar; do
 	jar=$(readlink -f "$jar")
 	name=$(unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | sed -e ':a;N;$!ba;s/\n //g' \
 		| sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
@@ -40,10 +40,12 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 INI
 
-# The web client root and the registry of the zalteNex of this machine, for the stand-ins
+# The web client root and the registry of the zalteNex of this machine, for the stand-ins. Equinox's launcher,
+# unlike eclipse-osgi.jar's own main, stops the framework (and so the web server) when the IDE is closed
 command=(java -Dcom.iizix.js.root="$here/example/webclient" -Dcom.iizix.jetty.instances="$run/instances"
-	-Dcom.iizix.server.acme.folder="$run/acme" -jar /usr/share/java/eclipse-osgi.jar
-	-configuration "file:$run/configuration" -data "$run/workspace" -consoleLog)
+	-Dcom.iizix.server.acme.folder="$run/acme" -Dosgi.framework=file:/usr/share/java/eclipse-osgi.jar
+	-jar example/target/launcher.jar -configuration "file:$run/configuration" -data "$run/workspace"
+	-consoleLog)
 if [ -n "${DISPLAY:-}" ]; then
 	exec "${command[@]}"
 fi
