@@ -212,4 +212,33 @@ class InternalWebServerTest {
 		assertNotNull(plugin.getServer());
 		assertEquals("", InternalWebServer.getWorkspacePath(), "no workspace outside the platform");
 	}
+
+	static String sh(String command) throws Exception {
+		Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+
+	@Test
+	void designerIsReadPerRequestForOtherComputers() throws Exception {
+		plugin.range(38140, 1);
+		startServer();
+		// Another computer: a test host in a network namespace of its own
+		sh("ip netns add zwtest && ip link add zw0 type veth peer name zw1 && ip link set zw1 netns zwtest"
+				+ " && ip addr add 10.231.0.1/24 dev zw0 && ip link set zw0 up"
+				+ " && ip netns exec zwtest sh -c 'ip addr add 10.231.0.2/24 dev zw1 && ip link set zw1 up'");
+		try {
+			String get = "ip netns exec zwtest curl -s -o /dev/null -w %{http_code} http://10.231.0.1:38140/";
+			assertEquals("403", sh(get + "designer/"));
+			assertEquals("403", sh(get + "index.html?panel=main"));
+			assertEquals("200", sh(get + "index.html"));
+			assertEquals("404", sh("curl -s -o /dev/null -w %{http_code} http://10.231.0.1:38140/designer/"));
+			Preference.getInstance().allowRemoteDesigner = true;
+			assertEquals("404", sh(get + "designer/"));
+		}
+		finally {
+			sh("ip netns del zwtest");
+		}
+	}
 }
