@@ -121,6 +121,10 @@ class WSPreferencePageTest {
 		long other = ProcessHandle.current().parent().orElseThrow().pid();
 		new ZalteNexInstances().register(new ZalteNexInstances.Instance(other, "/other", "w2", 2900, 0, 0, "", false,
 				"7.0", "now"));
+		Process gone = new ProcessBuilder("true").start();
+		gone.waitFor();
+		new ZalteNexInstances().register(new ZalteNexInstances.Instance(gone.pid(), "/gone", "w3", 2901, 0, 0, "",
+				false, "7.0", "then"));
 		plugin.range(38120, 2);
 		try(ServerSocket held = new ServerSocket(38120)) {
 			plugin.startWebServer(plugin.root, null, null, new WebSocketAcceptor());
