@@ -34,7 +34,6 @@ class InternalWebServerTest {
 	void stop() throws Exception {
 		if(InternalWebServer.getInstance() != null)
 			plugin.stopPlugin();
-		System.clearProperty(Preference.PROP_PORT);
 	}
 
 	int startServer() {

@@ -19,9 +19,6 @@ class PreferenceTest {
 	@AfterEach
 	void stop() throws Exception {
 		plugin.stopPlugin();
-		System.clearProperty(Preference.PROP_PORT);
-		System.clearProperty(Preference.PROP_SECURE_PORT);
-		System.clearProperty(Preference.PROP_BIND);
 	}
 
 	@Test

@@ -71,8 +71,14 @@ class TestPlugin extends InternalWebServer {
 		reload();
 	}
 
+	/**
+	 * Stops the plug-in as Eclipse does, and drops the -D overrides a test set
+	 */
 	void stopPlugin() throws Exception {
 		stop(context);
+		System.clearProperty(Preference.PROP_PORT);
+		System.clearProperty(Preference.PROP_SECURE_PORT);
+		System.clearProperty(Preference.PROP_BIND);
 	}
 
 	/**

@@ -35,8 +35,6 @@ class WSPreferencePageTest {
 	void stop() throws Exception {
 		shell.dispose();
 		plugin.stopPlugin();
-		System.clearProperty(Preference.PROP_PORT);
-		System.clearProperty(Preference.PROP_BIND);
 	}
 
 	void open() {
