@@ -174,7 +174,7 @@ public class Preference extends AbstractPreferenceInitializer
 			tls = extServerURL.trim().startsWith("https://");
 			try {
 				extPort = new URI(extServerURL.trim()).getPort();
-				if(extPort < 1 || extPort > 0xfffe) 
+				if(extPort < 1 || extPort > 0xffff) 
 					extPort = 0;
 			} catch(Exception e) {
 				extPort = 0;

@@ -269,11 +269,14 @@ public class WSAcmePage extends PreferencePage implements IWorkbenchPreferencePa
 						try {
 							URL url = new URI("http://" + domain + "/").toURL();
 							HttpURLConnection con = (HttpURLConnection)url.openConnection(getProxy(url));
-							int sc = con.getResponseCode();
-							String rm = con.getResponseMessage();
-							con.disconnect();
-							if(sc >= 400)
-								throw new IOException("Web server returned HTTP error: " + rm);
+							try {
+								int sc = con.getResponseCode();
+								String rm = con.getResponseMessage();
+								if(sc >= 400)
+									throw new IOException("Web server returned HTTP error: " + rm);
+							} finally {
+								con.disconnect();
+							}
 						} catch(Exception e2) {
 							throw new InvocationTargetException(e2, "The URL http://" + domain + "/ is not accessible");
 						}

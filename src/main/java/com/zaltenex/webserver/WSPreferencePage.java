@@ -502,7 +502,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		browseButton.addListener(SWT.Selection, event -> {
 			FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN);
 			fileDialog.setFileName(keyStorePathText.getText());
-			fileDialog.setFilterExtensions( new String[]{"*.p12"+File.pathSeparator+"*.pfx", "*.*"});
+			fileDialog.setFilterExtensions( new String[]{"*.p12;*.pfx", "*.*"});
 			String file = fileDialog.open();
 			if (file!=null)
 				keyStorePathText.setText(file);
