@@ -257,8 +257,8 @@ public class InternalWebServer extends AbstractUIPlugin {
 		final StringBuilder sb = new StringBuilder();
 		if(overrideActive)
 			sb.append("The internal web server could not start on the port of -D")
-					.append("com.zaltenex.webserver.port").append('=')
-					.append(System.getProperty("com.zaltenex.webserver.port"));
+					.append(Preference.PROP_PORT).append('=')
+					.append(System.getProperty(Preference.PROP_PORT));
 		else {
 			final int span = preference.getOffsetCount();
 			sb.append("The internal web server could not bind any port of HTTP ")

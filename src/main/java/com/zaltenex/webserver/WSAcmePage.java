@@ -282,7 +282,7 @@ public class WSAcmePage extends PreferencePage implements IWorkbenchPreferencePa
 						}
 					}
 					try {
-						savedFile = LetsEncrypt.createCertificateChallenge(rootPath, domain, com.iizix.server.acme.LetsEncrypt.Type.HTTP, tos, null, null, retCert);
+						savedFile = LetsEncrypt.createCertificateChallenge(rootPath, domain, LetsEncrypt.Type.HTTP, tos, null, null, retCert);
 					} catch(Throwable e2) {
 						throw new InvocationTargetException(e2, "Failed requesting Let's Encrypt certificate");
 					}
@@ -296,7 +296,7 @@ public class WSAcmePage extends PreferencePage implements IWorkbenchPreferencePa
 			{
 				ILog.SEVERE(LetsEncrypt.class, "Failed requesting certificate", e1);
 				Throwable cause = e1.getTargetException();
-				ErrorDialog.openError(getShell(), "Request Error", "Failed requesting certificate.", new Status(IStatus.ERROR, "com.zaltenex.webserver", cause.getMessage(), e1));
+				ErrorDialog.openError(getShell(), "Request Error", "Failed requesting certificate.", new Status(IStatus.ERROR, InternalWebServer.PLUGIN_ID, cause.getMessage(), e1));
 				return;
 			}
 			

@@ -672,7 +672,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 				refreshPortStatus(); // NOSONAR the error says why; show what is bound now anyway
 
 				// Show to user
-				ErrorDialog.openError(getShell(), "Web Server Restart Error", "Failed restarting web server.", new Status( IStatus.ERROR, "com.zaltenex.webserver", t.getMessage(), t ));
+				ErrorDialog.openError(getShell(), "Web Server Restart Error", "Failed restarting web server.", new Status( IStatus.ERROR, InternalWebServer.PLUGIN_ID, t.getMessage(), t ));
 				return;
 			}//yrt
 
@@ -699,7 +699,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		// ignored for this run
 		if (Preference.isBindOverridden()) {
 			bindText.setEnabled(false);
-			bindText.setToolTipText("Overridden by -Dcom.zaltenex.webserver.bind="+System.getProperty("com.zaltenex.webserver.bind")+" for this run");
+			bindText.setToolTipText("Overridden by -Dcom.zaltenex.webserver.bind="+System.getProperty(Preference.PROP_BIND)+" for this run");
 		}//fi
 
 		return composite;
@@ -773,7 +773,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 			b.append( bind!=null && !bind.isEmpty()
 					? ", bound to "+bind : ", on all interfaces" ); // $NON-NLS-0$ $NON-NLS-1$
 			if ( Preference.isPortOverridden() ) {
-				b.append(", overridden by -D").append("com.zaltenex.webserver.port");
+				b.append(", overridden by -D").append(Preference.PROP_PORT);
 			} else if ( ws.getBoundOffset()>0 ) {
 				ZalteNexInstances.Instance holder = reg.holderOf(preference.wsPort);
 				b.append(" (").append(preference.wsPort).append(" held by ") // $NON-NLS-0$ $NON-NLS-1$
@@ -793,7 +793,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		// -Dcom.zaltenex.webserver.port overrules the stored range for the
 		// whole run, so the offset bookkeeping is moot - say so instead
 		if ( Preference.isPortOverridden() )
-			portOffsetLabel.setText("Overridden by -Dcom.zaltenex.webserver.port="+System.getProperty("com.zaltenex.webserver.port")
+			portOffsetLabel.setText("Overridden by -Dcom.zaltenex.webserver.port="+System.getProperty(Preference.PROP_PORT)
 								 	+" for this run: the range is not used."); // $NON-NLS-0$
 		else if ( offset>=0 )
 			portOffsetLabel.setText("This workspace last used HTTP "+(preference.wsPort+offset)+" and HTTPS "+(preference.wsSecurePort+offset)+"."); // $NON-NLS-0$ $NON-NLS-1$
