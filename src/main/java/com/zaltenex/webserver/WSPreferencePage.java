@@ -137,10 +137,10 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 	/**
 	 * Validate the selections
 	 *
-	 * @param flag also resolve the host names and load the key store
+	 * @param resolveAndLoad also resolve the host names and load the key store
 	 * @return true if valid
 	 */
-	private boolean validate(boolean flag) {
+	private boolean validate(boolean resolveAndLoad) {
 		String error = null;
 
 		validation:{
@@ -150,7 +150,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 			if (!value.isEmpty() && (error=WSHelper.validateExternalHostName(value))!=null)
 				break validation;
 
-			if (flag) {
+			if (resolveAndLoad) {
 				if (!value.isEmpty()) {
 					try {
 						InetAddress.getByName(new URI(value).toURL().getHost());
@@ -219,7 +219,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 				}//fi
 
 				// Need to try and load it
-				if (flag) {
+				if (resolveAndLoad) {
 					try {
 						keyStore = KeyStore.getInstance("PKCS12"); // Key store always PKCS#12 // NOSONAR
 						try (FileInputStream stream=new FileInputStream(storeFile)) {
@@ -330,11 +330,11 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		composite.setLayout(layout);
 
 		// Create intro value
-		GridData gDt = new GridData(SWT.FILL, SWT.TOP, true, false);
-		gDt.widthHint = scale(360);
+		GridData introData = new GridData(SWT.FILL, SWT.TOP, true, false);
+		introData.widthHint = scale(360);
 
 		Label label = new Label(composite, SWT.WRAP);
-		label.setLayoutData(gDt);
+		label.setLayoutData(introData);
 		label.setText("Define the optional bind address and the port ranges of the web server for connections from devices.\r\n\r\n"); // $NON-NLS-0$
 
 		// $nls-off$
@@ -406,9 +406,9 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		label.setLayoutData(bindLabelData);
 
 		// Align second column
-		int wd = label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x+5;
-		extUrlLabelData.widthHint = wd;
-		bindLabelData.widthHint = wd;
+		int labelWidth = label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x+5;
+		extUrlLabelData.widthHint = labelWidth;
+		bindLabelData.widthHint = labelWidth;
 
 		// Text
 		bindText = new Text(bindGroup, SWT.BORDER);
@@ -425,66 +425,66 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		layout = new GridLayout(2, false);
 		layout.marginTop = 5;
 
-		GridData gDp = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDp.verticalIndent = 5;
+		GridData groupData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		groupData.verticalIndent = 5;
 
 		Group httpGroup = new Group(composite, SWT.NONE);
-		httpGroup.setLayoutData(gDp);
+		httpGroup.setLayoutData(groupData);
 		httpGroup.setText("HTTP port range");
 		httpGroup.setLayout(layout);
 
 		// Label
-		GridData gDl = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDl.widthHint = wd;
+		GridData startLabelData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		startLabelData.widthHint = labelWidth;
 
 		label = new Label(httpGroup, SWT.NONE);
-		label.setLayoutData(gDl);
+		label.setLayoutData(startLabelData);
 		label.setText("&Start:");
 
 		// Start spinner
-		int wh = scale(50);
+		int spinnerWidth = scale(50);
 
-		Composite sub = createRowContainer(httpGroup, 1);
+		Composite httpRow = createRowContainer(httpGroup, 1);
 
-		httpStartSpinner = createSpinner(sub, wh);
+		httpStartSpinner = createSpinner(httpRow, spinnerWidth);
 
 		// End label
-		label = new Label(sub, SWT.NONE);
+		label = new Label(httpRow, SWT.NONE);
 		label.setText("   End:");
 
 		// End spinner
-		httpEndSpinner = createSpinner(sub, wh);
+		httpEndSpinner = createSpinner(httpRow, spinnerWidth);
 
 		// Create the layout for https
 		layout = new GridLayout(3, false);
 		layout.marginTop = 5;
 
-		gDp = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDp.verticalIndent = 5;
+		groupData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		groupData.verticalIndent = 5;
 
 		Group httpsGroup = new Group(composite, SWT.NONE);
-		httpsGroup.setLayoutData(gDp);
+		httpsGroup.setLayoutData(groupData);
 		httpsGroup.setText("HTTPS port range");
 		httpsGroup.setLayout(layout);
 
 		// Label
-		gDl = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDl.widthHint = wd;
+		startLabelData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		startLabelData.widthHint = labelWidth;
 
 		label = new Label(httpsGroup, SWT.NONE);
-		label.setLayoutData(gDl);
+		label.setLayoutData(startLabelData);
 		label.setText("Start:");
 
-		Composite sub2 = createRowContainer(httpsGroup, 2);
+		Composite httpsRow = createRowContainer(httpsGroup, 2);
 
-		httpsStartSpinner = createSpinner(sub2, wh);
+		httpsStartSpinner = createSpinner(httpsRow, spinnerWidth);
 
 		// End label
-		label = new Label(sub2, SWT.NONE);
+		label = new Label(httpsRow, SWT.NONE);
 		label.setText("   End:");
 
 		// End spinner
-		httpsEndSpinner = createSpinner(sub2, wh);
+		httpsEndSpinner = createSpinner(httpsRow, spinnerWidth);
 
 		// Key store label
 		label = new Label(httpsGroup, SWT.NONE);
@@ -524,11 +524,11 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		layout = new GridLayout(2, false);
 		layout.marginTop = 5;
 
-		gDp = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDp.verticalIndent = 5;
+		groupData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		groupData.verticalIndent = 5;
 
 		Group portsGroup = new Group(composite, SWT.NONE);
-		portsGroup.setLayoutData(gDp);
+		portsGroup.setLayoutData(groupData);
 		portsGroup.setText("Ports in use");
 		portsGroup.setLayout(layout);
 
@@ -555,11 +555,11 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		layout = new GridLayout(1, false);
 		layout.marginTop = 5;
 
-		gDp = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDp.verticalIndent = 5;
+		groupData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		groupData.verticalIndent = 5;
 
 		Group designerGroup = new Group(composite, SWT.NONE);
-		designerGroup.setLayoutData(gDp);
+		designerGroup.setLayoutData(groupData);
 		designerGroup.setText("Designer access");
 		designerGroup.setLayout(layout);
 
@@ -578,17 +578,17 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		layout = new GridLayout(3, false);
 		layout.marginTop = 5;
 
-		gDp = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gDp.verticalIndent = 5;
+		groupData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		groupData.verticalIndent = 5;
 
 		Group cacheGroup = new Group(composite, SWT.NONE);
-		cacheGroup.setLayoutData(gDp);
+		cacheGroup.setLayoutData(groupData);
 		cacheGroup.setText("Client string caching");
 		cacheGroup.setLayout(layout);
 
 		// Max count
 		GridData cacheCountLabelData = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		cacheCountLabelData.widthHint = wd;
+		cacheCountLabelData.widthHint = labelWidth;
 
 		label = new Label(cacheGroup, SWT.NONE);
 		label.setLayoutData(cacheCountLabelData);
@@ -596,7 +596,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 
 		// Max count spinner
 		GridData cacheCountData = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		cacheCountData.widthHint = wh;
+		cacheCountData.widthHint = spinnerWidth;
 
 		cacheCountSpinner = new Spinner(cacheGroup, SWT.BORDER);
 		cacheCountSpinner.setLayoutData(cacheCountData);
@@ -608,7 +608,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 
 		// Min length
 		GridData cacheMinData = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		cacheMinData.widthHint = wh;
+		cacheMinData.widthHint = spinnerWidth;
 
 		label = new Label(cacheGroup, SWT.NONE);
 		label.setText("&Minimum length:");
@@ -623,7 +623,7 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 
 		// Max length
 		GridData cacheMaxData = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		cacheMaxData.widthHint = wh;
+		cacheMaxData.widthHint = spinnerWidth;
 
 		label = new Label(cacheGroup, SWT.NONE);
 		label.setText("&Maximum length:");
