@@ -289,13 +289,12 @@ public class WSPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		pixelFactor = Math.max(15, height)+1;
 
 		// Check whether the os is scaling UI on its own
-		boolean doScaling = false;
+		scaled = false;
 		try {
 			Class<?> clazz = Class.forName("org.eclipse.swt.internal.DPIUtil"); // NOSONAR
 			Method method = clazz.getMethod("autoScaleUp", int.class);
-			doScaling = (((Integer)method.invoke(null, 100))!=100);
+			scaled = (((Integer)method.invoke(null, 100))!=100);
 		} catch( Throwable th ) {/* Ignore */}
-		scaled = doScaling;
 	}//initScale
 
 	/**
